@@ -99,7 +99,7 @@ public final class PregnancyBirthFeature {
             Object idArg = numeric(childId, idParam);
             
             Class<?> variationParam = spawnMethod.getParameterTypes()[1];
-            int varIdx = BirthVariantFeature.randomVariation(childDef);
+            long varIdx = BirthVariantFeature.randomVariation(childDef);
             Object varArg = numeric(varIdx, variationParam);
             
             Object spawned = spawnMethod.invoke(null, idArg, varArg, spawnPos, rot);

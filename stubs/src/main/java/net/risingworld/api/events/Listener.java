@@ -1,0 +1,5 @@
+// Stand-in for the game server's plug-in API (stubs/): written from BelnoNex's calls only.
+package net.risingworld.api.events;
+
+public interface Listener {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game server's plug-in API (stubs/): written from BelnoNex's calls only.
+package net.risingworld.api.events.player;
+
+import net.risingworld.api.objects.Player;
+
+public final class PlayerDisconnectEvent extends PlayerEvent {
+
+    public PlayerDisconnectEvent(Player player) {
+        super(player);
+    }
+}

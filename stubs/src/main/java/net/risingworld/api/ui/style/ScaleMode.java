@@ -1,0 +1,4 @@
+// Stand-in for the game server's plug-in API (stubs/): written from BelnoNex's calls only.
+package net.risingworld.api.ui.style;
+
+public enum ScaleMode { StretchToFill, ScaleToFit }
