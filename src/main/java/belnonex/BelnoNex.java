@@ -1727,6 +1727,7 @@ public final class BelnoNex extends Plugin implements Listener {
             npc.deletePersistentAttribute(STAY_Y_ATTR);
             npc.deletePersistentAttribute(STAY_Z_ATTR);
             npc.setStatic(false);
+            npc.setLocked(false);
             npc.resetBehaviour();
             ensureNameplate(npc);
             NameplateState nameplate = nameplates.get(npc.getGlobalID());
@@ -1760,6 +1761,7 @@ public final class BelnoNex extends Plugin implements Listener {
         if (allowed.contains(target.getUID())) {
             allowed.remove(target.getUID());
             ChatStyleFeature.send(owner, "[BelnoNex] " + target.getName() + " no longer has access to " + ownerName(npc) + "'s animals.");
+            ChatStyleFeature.send(target, "[BelnoNex] You no longer have permission to interact with " + ownerName(npc) + "'s animals.");
         } else {
             allowed.add(target.getUID());
             ChatStyleFeature.send(owner, "[BelnoNex] " + target.getName() + " now has access to " + ownerName(npc) + "'s animals.");

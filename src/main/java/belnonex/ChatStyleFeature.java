@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -59,20 +58,21 @@ public final class ChatStyleFeature {
         ids.sort((a, b) -> Integer.compare(b.length(), a.length()));
 
         String safe = escapeExistingColors(text);
+        StringBuilder names = new StringBuilder();
         for (String id : ids) {
             if (id == null || id.isBlank()) continue;
             String escapedId = escape(id);
-            // The lookarounds stop a name from matching inside a longer word, so "Ram" is not
-            // coloured inside "Ramsey".
-            String pattern = "(?<![A-Za-z0-9_])" + Pattern.quote(escapedId) + "(?![A-Za-z0-9_])";
-            // Closing blue, opening orange and reopening blue keeps the surrounding text in the
-            // outer colour.
-            String replacement = "</color><color=" + ORANGE + ">" + MatcherQuote.quoteReplacement(escapedId)
-                + "</color><color=" + BLUE + ">";
-            // Each replacement pass sees the output of the earlier ones, so a name can match text
-            // inside an already inserted replacement.
-            safe = safe.replaceAll(pattern, replacement);
+            names.append(names.length() == 0 ? "" : "|").append(Pattern.quote(escapedId));
         }
+        // The lookarounds stop a name from matching inside a longer word, so "Ram" is not
+        // coloured inside "Ramsey".
+        String pattern = "(?<![A-Za-z0-9_])(?:" + names + ")(?![A-Za-z0-9_])";
+        // Closing blue, opening orange and reopening blue keeps the surrounding text in the
+        // outer colour.
+        String replacement = "</color><color=" + ORANGE + ">$0</color><color=" + BLUE + ">";
+        // All names are replaced in one pass, so a name never matches inside a longer name or
+        // inside an already inserted replacement.
+        safe = safe.replaceAll(pattern, replacement);
 
         return "<b><color=" + BLUE + ">" + safe + "</color></b>";
     }
@@ -142,11 +142,5 @@ public final class ChatStyleFeature {
                 .invoke(npc, "ab2.customName");
             if (custom != null && !custom.toString().isBlank()) ids.add(custom.toString());
         } catch (Throwable ignored) {}
-    }
-
-    private static final class MatcherQuote {
-        static String quoteReplacement(String value) {
-            return Matcher.quoteReplacement(value);
-        }
     }
 }

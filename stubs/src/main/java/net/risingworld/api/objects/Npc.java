@@ -21,7 +21,9 @@ public final class Npc implements Serializable {
     private float taming;
     private int health = 100;
     private int hunger = 50;
-    private boolean locked, fixed, alerted, invisible, colliderEnabled = true;
+    private boolean fixed, alerted, invisible, colliderEnabled = true;
+    /** The world save keeps no locks: after a restart every NPC is free again. */
+    private transient boolean locked;
     private final Map<String, Serializable> attributes = new LinkedHashMap<>();
     private transient Player hostilePlayer;
 
