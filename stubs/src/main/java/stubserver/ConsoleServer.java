@@ -251,7 +251,8 @@ public final class ConsoleServer {
                 break;
             case "screen": {
                 Player player = player(a[1]);
-                System.out.println("[screen " + a[1] + "]");
+                Item held = player.getEquippedItem();
+                System.out.println("[screen " + a[1] + "]" + (held == null ? "" : " holding " + held));
                 for (UIElement root : player.getUIElements()) printVisible(root);
                 for (GameObject object : player.getGameObjects()) if (object.isActive()) System.out.println("  " + object);
                 break;
