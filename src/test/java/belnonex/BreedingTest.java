@@ -62,6 +62,19 @@ class BreedingTest {
     }
 
     @Test
+    void eachSpeciesEatsItsOwnFood() throws Exception {
+        String[] foods = {"cow wheat", "bull wheat", "sheep Sugar Beet", "ram sugarbeet", "goat carrot",
+            "billygoat carrot", "horse apple", "stallion apple", "pig corn", "pigmale corn"};
+        List<String> lines = new ArrayList<>(List.of("connect Alice"));
+        for (int i = 0; i < foods.length; i++) {
+            String[] a = foods[i].split(" ", 2);
+            lines.addAll(List.of("spawn " + a[0] + " 2 0 " + 10 * i, "set " + (i + 1) + " ab2.ownerUid uid-alice",
+                    "move Alice 0 0 " + 10 * i, "equip Alice " + a[1].replace(" ", "_"), "mouse Alice right press"));
+        }
+        assertEquals(11, new Console().run(lines.toArray(new String[0])).split("Nom, nom, nom!", -1).length);
+    }
+
+    @Test
     void breedingReadyMatesMakesTheFemalePregnant() throws Exception {
         String out = run(owned("cow 2 5", "bull 3 5"), "interact Alice 1", "click Alice BREED", "screen Alice",
                 "click Alice BREED!", "world", "wait 6.2", "world", "wait 3.1");
