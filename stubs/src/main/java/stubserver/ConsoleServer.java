@@ -74,7 +74,7 @@ public final class ConsoleServer {
             System.out.println("> " + line);
             try {
                 run(line.split("\\s+"), line);
-            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+            } catch (RuntimeException e) {
                 System.out.println("[server] bad line: " + line + " (" + e.getMessage() + ")");
             }
         }

@@ -3,7 +3,6 @@ package net.risingworld.api.utils;
 
 import java.io.Serializable;
 
-/** A rotation; the stand-in only hands it on, so it holds the identity rotation. */
+/** A rotation; the stand-in only hands it on. */
 public final class Quaternion implements Serializable {
-    public float x, y, z, w = 1f;
 }

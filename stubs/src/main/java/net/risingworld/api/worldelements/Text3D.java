@@ -11,8 +11,6 @@ public final class Text3D extends GameObject {
 
     public void setText(String text) { this.text = text; }
 
-    public String getText() { return text; }
-
     public void setFontColor(int rgba) { }
 
     public void setFontSize(float size) { }
