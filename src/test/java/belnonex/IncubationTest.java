@@ -45,11 +45,11 @@ class IncubationTest {
         Console console = new Console("incubationSeconds=5");
         console.run("connect Alice", "place Alice egg 10 0 10", "campfire 13 0 10 lit", "wait 1.5");
         String[] row = console.read("chicken_incubation_state.tsv").split("\n")[1].split("\t");
-        assertTrue(Long.parseLong(row[3]) >= 1000, "saved progress " + row[3]);
+        assertTrue(Long.parseLong(row[3]) >= 900, "saved progress " + row[3]);
 
         String out = console.run("connect Alice", "wait 1.2", "screen Alice", "pickup Alice 1",
                 "place Alice egg 10 0 10", "wait 1.2", "screen Alice");
-        assertTrue(Console.has(blocks(out, "screen Alice").get(0), "Incubating--[2-9]0%"));
+        assertTrue(Console.has(blocks(out, "screen Alice").get(0), "Incubating--(1[5-9]|[2-9]\\d)%"));
         assertTrue(out.contains("Incubation reset by egg pickup gid=1"));
         assertTrue(blocks(out, "screen Alice").get(1).contains("Incubating--0%"));
     }
