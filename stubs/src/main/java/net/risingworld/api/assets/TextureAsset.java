@@ -10,10 +10,7 @@ import net.risingworld.api.Plugin;
 
 public final class TextureAsset {
 
-    private byte[] data;
-
-    private TextureAsset(byte[] data) {
-        this.data = data;
+    private TextureAsset() {
     }
 
     /** Reads the texture file at the given path inside the plug-in's folder. */
@@ -21,7 +18,8 @@ public final class TextureAsset {
         File file = new File(plugin.getPath(), path);
         try {
             if (!file.isFile()) throw new FileNotFoundException(file.getPath());
-            TextureAsset texture = new TextureAsset(Files.readAllBytes(file.toPath()));
+            Files.readAllBytes(file.toPath());
+            TextureAsset texture = new TextureAsset();
             System.out.println("[server] texture loaded: " + path);
             return texture;
         } catch (IOException e) {
@@ -29,7 +27,7 @@ public final class TextureAsset {
         }
     }
 
+    /** Frees the texture in the game's renderer, which the stand-in does not have. */
     public void dispose() {
-        data = null;
     }
 }

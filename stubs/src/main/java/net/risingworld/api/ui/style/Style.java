@@ -3,23 +3,17 @@ package net.risingworld.api.ui.style;
 
 import net.risingworld.api.assets.TextureAsset;
 
+/** Style values only matter to the game's renderer, which the stand-in does not have. */
 public final class Style {
 
     /** One style value. */
     public static class Property<T> {
-        private T value;
-
-        public void set(T value) { this.value = value; }
+        public void set(T value) { }
     }
 
     /** A two-axis scale. */
     public static final class Scale {
-        private float x = 1f, y = 1f;
-
-        public void set(float x, float y) {
-            this.x = x;
-            this.y = y;
-        }
+        public void set(float x, float y) { }
     }
 
     public final Property<Overflow> overflow = new Property<>();
