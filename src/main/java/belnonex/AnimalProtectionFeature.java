@@ -111,6 +111,7 @@ public final class AnimalProtectionFeature {
             if (plugin.protectionCanManage(player, npc)) {
                 System.out.println("[BelnoNex][Protection] authorized hit player="
                     + safe(player.getName()) + " npc=" + npc.getGlobalID());
+                rememberHit(player, npc);
                 return;
             }
 

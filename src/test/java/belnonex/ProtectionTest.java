@@ -33,6 +33,16 @@ class ProtectionTest {
     }
 
     @Test
+    void theOwnersHitJustAfterAStrangersBlockedHitDoesItsDamage() throws Exception {
+        String out = new Console().run("connect Alice", "connect Gina", "spawn cow 2 0 0",
+                "set 1 ab2.ownerUid uid-alice", "hit Gina 1", "wait 1", "hit Alice 1 20", "world");
+
+        assertTrue(block(out, "hit Alice 1 20").contains("npc 1 takes 20 damage"));
+        assertEquals(2, out.split("BLOCKED", -1).length, "only Gina's hit is blocked");
+        assertTrue(block(out, "world").contains("health=80"));
+    }
+
+    @Test
     void strikesWarnOnOneFiveAndTenAndTellTheOwnerOnceByTheAnimalsName() throws Exception {
         Console console = new Console();
         console.write("permissions.properties", "uid-alice=uid-carol\n");
