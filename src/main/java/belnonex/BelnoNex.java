@@ -1526,11 +1526,11 @@ public final class BelnoNex extends Plugin implements Listener {
 
         executeDelayed(MATING_SECONDS, () -> {
             try {
-                // If either animal died during the interval, the mating flags stay set, but locks
-                // are still restored by finally.
-                if (npc.isDead() || mate.isDead()) return;
                 npc.deletePersistentAttribute(MATING_ATTR);
                 mate.deletePersistentAttribute(MATING_ATTR);
+                // If either animal died during the interval, the mating flags are still cleared,
+                // and locks are still restored by finally.
+                if (npc.isDead() || mate.isDead()) return;
                 // Both feed counts are reset, so each animal must be fed to the required count
                 // again before breeding.
                 npc.setPersistentAttribute(BREED_FEED_ATTR, 0);

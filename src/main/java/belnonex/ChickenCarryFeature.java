@@ -173,7 +173,7 @@ public final class ChickenCarryFeature implements Listener {
     private void shadowRealNpc(Player player, CarryState state) {
         if (state == null || !state.active) return;
         if (player == null || !player.isConnected() || state.npc == null || state.npc.isDead()) {
-            restoreNpc(player, state, true);
+            drop(player, state, "carry lost");
             return;
         }
         try {

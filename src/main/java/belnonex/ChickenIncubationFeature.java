@@ -631,6 +631,8 @@ public final class ChickenIncubationFeature implements Listener {
     private void syncEggLabelsToPlayer(Player player) {
         if (player == null) return;
         for (EggStatusLabel label : eggLabels.values()) {
+            // A joining player sees no labels yet, so one seen before a disconnect is added again.
+            label.viewers.remove(player.getUID());
             addLabelToPlayer(label, player);
         }
     }

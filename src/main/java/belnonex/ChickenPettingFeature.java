@@ -177,7 +177,7 @@ public final class ChickenPettingFeature implements Listener {
     private static boolean hasOwner(Npc npc) {
         try {
             Object result = npc.getClass().getMethod("hasPersistentAttribute", String.class).invoke(npc, "ab2.ownerUid");
-            if (result instanceof Boolean && (Boolean) result) return true;
+            if (result instanceof Boolean && !(Boolean) result) return false;
         } catch (Throwable ignored) { }
         try {
             Object result = npc.getClass().getMethod("getPersistentAttribute", String.class).invoke(npc, "ab2.ownerUid");

@@ -35,6 +35,17 @@ class ChickenTest {
     }
 
     @Test
+    void aCarryEndsWhenTheChickenDiesOrTheCarrierLeaves() throws Exception {
+        String out = new Console().run("connect Alice", "spawn chicken 1 0 0", "spawn chicken 1 0 2", "interact Alice 1",
+                "hit Alice 1 100", "wait 0.3", "interact Alice 2", "disconnect Alice", "wait 0.3", "world");
+
+        assertTrue(out.contains("CHICKEN PROXY CARRY STOP player=Alice, npcID=1, reason=carry lost"));
+        assertTrue(out.contains("CHICKEN PROXY CARRY START player=Alice, npcID=2"));
+        assertTrue(out.contains("CHICKEN PROXY CARRY STOP player=Alice, npcID=2, reason=carry lost"));
+        assertTrue(Console.has(block(out, "world"), "npc 2 chicken .* flags=\\[\\] "));
+    }
+
+    @Test
     void nearAnOwnedChickenNOpensItsMenuWithEggsAndHatching() throws Exception {
         String out = new Console().run("connect Alice", "spawn chicken 1 0 0", "set 1 ab2.ownerUid uid-alice",
                 "set 1 ab2.ownerName Alice", "wait 0.3", "screen Alice", "key Alice N press", "screen Alice",

@@ -41,6 +41,14 @@ class IncubationTest {
     }
 
     @Test
+    void aPlayerWhoReconnectsSeesTheEggLabelsAgain() throws Exception {
+        String out = new Console().run("connect Alice", "place Alice egg 10 0 10", "wait 0.5", "disconnect Alice",
+                "connect Alice", "screen Alice");
+
+        assertTrue(block(out, "screen Alice").contains("text3d \"<b>Too cold</b>\""));
+    }
+
+    @Test
     void progressSurvivesARestartAndPickupResetsIt() throws Exception {
         Console console = new Console("incubationSeconds=5");
         console.run("connect Alice", "place Alice egg 10 0 10", "campfire 13 0 10 lit", "wait 1.5");
