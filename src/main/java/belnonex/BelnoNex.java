@@ -157,6 +157,10 @@ public final class BelnoNex extends Plugin implements Listener {
         hudByPlayer.clear();
         completionByPlayer.clear();
         managementLoopActive = false;
+        // A mating still in its delay never finishes once the plug-in stops, so its flag is
+        // dropped here; left set, it would keep both animals from breeding again.
+        Npc[] npcs = World.getAllNpcs();
+        if (npcs != null) for (Npc npc : npcs) if (npc != null) npc.deletePersistentAttribute(MATING_ATTR);
         closeAllAnimalMenus();
         savePermissions();
         nameplateSyncActive = false;

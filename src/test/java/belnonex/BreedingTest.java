@@ -91,6 +91,18 @@ class BreedingTest {
     }
 
     @Test
+    void aMatingCutShortByAStopLeavesThePairReadyAfterTheRestart() throws Exception {
+        Console console = new Console();
+        List<String> lines = owned("cow 2 5", "bull 3 5");
+        lines.addAll(List.of("interact Alice 1", "click Alice BREED", "click Alice BREED!", "wait 1"));
+        console.run(lines.toArray(new String[0]));
+        String out = console.run("connect Alice", "interact Alice 1", "click Alice BREED", "click Alice BREED!");
+
+        assertTrue(out.contains("Cow</color><color=#4AA3FF> is mating!"));
+        assertFalse(out.contains("isn't ready to breed"));
+    }
+
+    @Test
     void breedingNeedsReadinessAndOneReadyMateOfTheFamilyAndOppositeSexWithinSixMetres() throws Exception {
         String out = run(owned("cow 0 4", "bull 1 5", "cow 100 5", "bull 107 5",
                 "cow 200 5", "bull 206 5", "bull 203 5", "cow 201 5", "ram 202 5",
