@@ -17,16 +17,16 @@ public final class BreedingFeedPresentationFeature {
      * Prefers the plugin's private displayName. If that throws, falls back to the definition name
      * with its first letter upper-cased, then to "Animal".
      */
-    public static void sendNom(Object pln, Object player, Object animal) {
+    public static void sendNom(Object plugin, Object player, Object animal) {
         if (player == null) return;
         String name = "Animal";
         try {
-            if (pln != null && animal != null) {
+            if (plugin != null && animal != null) {
                 // The lookup uses the animal's exact runtime class, so it fails, and falls back,
                 // when displayName declares a supertype parameter.
-                Method m = pln.getClass().getDeclaredMethod("displayName", animal.getClass());
+                Method m = plugin.getClass().getDeclaredMethod("displayName", animal.getClass());
                 m.setAccessible(true);
-                Object v = m.invoke(pln, animal);
+                Object v = m.invoke(plugin, animal);
                 // A blank result from displayName keeps "Animal" and does not trigger the
                 // fallback.
                 if (v != null && !v.toString().isBlank()) name = v.toString();

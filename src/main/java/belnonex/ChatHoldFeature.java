@@ -12,12 +12,12 @@ public final class ChatHoldFeature {
     private ChatHoldFeature() {
     }
 
-    public static void hold(Object plugin, Object chat) {
-        if (chat == null) return;
+    public static void hold(Object plugin, Object player) {
+        if (player == null) return;
         try {
             // showChat runs even when the plugin is null. Only the delayed hide below needs the
             // plugin.
-            chat.getClass().getMethod("showChat", boolean.class).invoke(chat, false);
+            player.getClass().getMethod("showChat", boolean.class).invoke(player, false);
         } catch (Throwable t) {
             System.out.println("[BelnoNex][ChatHold] showChat failed: " + t);
         }
@@ -39,8 +39,8 @@ public final class ChatHoldFeature {
                 executeDelayed.setAccessible(true);
                 executeDelayed.invoke(plugin, 3.0f, (Runnable)() -> {
                     // After three seconds the chat is hidden with a half-second fade. Failures are
-                    // ignored because the chat object may no longer be valid.
-                    try { chat.getClass().getMethod("hideChat", float.class).invoke(chat, 0.5f); }
+                    // ignored because the player may no longer be valid.
+                    try { player.getClass().getMethod("hideChat", float.class).invoke(player, 0.5f); }
                     catch (Throwable ignored) {}
                 });
             }

@@ -29,14 +29,14 @@ public final class ChatStyleFeature {
      * If styling or the styled send fails, the raw message is sent once instead. A second failure
      * is swallowed.
      */
-    public static void send(Object plugin, String message) {
-        if (plugin == null || message == null) return;
+    public static void send(Object player, String message) {
+        if (player == null || message == null) return;
         try {
             String styled = style(message);
-            plugin.getClass().getMethod("sendTextMessage", String.class).invoke(plugin, styled);
+            player.getClass().getMethod("sendTextMessage", String.class).invoke(player, styled);
         } catch (Throwable t) {
             try {
-                plugin.getClass().getMethod("sendTextMessage", String.class).invoke(plugin, message);
+                player.getClass().getMethod("sendTextMessage", String.class).invoke(player, message);
             } catch (Throwable ignored) {
             }
         }
