@@ -12,32 +12,32 @@ import net.risingworld.api.ui.UIElement;
 import net.risingworld.api.ui.UILabel;
 import net.risingworld.api.ui.style.TextAnchor;
 
-/** Adds an owner-only NAME ANIMAL button to an animal's name panel. */
+/** Adds an owner-only NAME ANIMAL button to an animal's menu. */
 public final class NameAnimalFeature {
 
     /**
-     * Holds the last name-panel button per player UID, so a player has at most one live button,
-     * and a newer panel replaces the older entry.
+     * Holds the last NAME ANIMAL button per player UID, so a player has at most one live button,
+     * and a newer menu replaces the older entry.
      */
     private static final ConcurrentHashMap<String, Context> BUTTONS = new ConcurrentHashMap<>();
 
     private NameAnimalFeature() {}
 
-    public static void decorate(BelnoNex plugin, Player player, Npc npc, Object namePanelInstance) {
+    public static void decorate(BelnoNex plugin, Player player, Npc npc, Object animalMenu) {
         try {
-            if (plugin == null || player == null || npc == null || namePanelInstance == null) return;
+            if (plugin == null || player == null || npc == null || animalMenu == null) return;
             String uid = player.getUID();
-            // Showing a panel to a non-owner drops any earlier button entry, so clicks on a stale
+            // Showing a menu to a non-owner drops any earlier button entry, so clicks on a stale
             // button are not handled.
             if (!plugin.nameAnimalIsOwner(player, npc)) {
                 if (uid != null) BUTTONS.remove(uid);
                 return;
             }
-            // The panel's root element is read through its private field "root"; if the field is
+            // The menu's root element is read through its private field "root"; if the field is
             // missing, the catch below logs the failure.
-            Field rootField = namePanelInstance.getClass().getDeclaredField("root");
+            Field rootField = animalMenu.getClass().getDeclaredField("root");
             rootField.setAccessible(true);
-            UIElement root = (UIElement) rootField.get(namePanelInstance);
+            UIElement root = (UIElement) rootField.get(animalMenu);
             if (root == null) return;
 
             UILabel button = makeButton();
@@ -60,7 +60,7 @@ public final class NameAnimalFeature {
             if (ctx == null || event.getUIElement() != ctx.button) return false;
 
             Npc npc = ctx.npc;
-            // Ownership is checked again on click because it may have changed since the panel was
+            // Ownership is checked again on click because it may have changed since the menu was
             // shown.
             if (!plugin.nameAnimalIsOwner(player, npc)) {
                 ChatStyleFeature.send(player, "<b><color=#4AA3FF>Only the animal's owner can rename it.</color></b>");

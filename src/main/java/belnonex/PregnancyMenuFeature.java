@@ -14,7 +14,7 @@ import net.risingworld.api.ui.UILabel;
 import net.risingworld.api.ui.style.TextAnchor;
 
 /**
- * Adds pregnancy status and a live progress bar to the animal trade menu, with at most one
+ * Adds pregnancy status and a live progress bar to the animal menu, with at most one
  * refreshing session per player.
  */
 public final class PregnancyMenuFeature {
@@ -26,15 +26,15 @@ public final class PregnancyMenuFeature {
     private PregnancyMenuFeature() {
     }
 
-    public static void decorate(Plugin plugin, Player player, Npc npc, Object animalTradeUI) {
-        if (plugin == null || player == null || npc == null || animalTradeUI == null) {
+    public static void decorate(Plugin plugin, Player player, Npc npc, Object animalMenu) {
+        if (plugin == null || player == null || npc == null || animalMenu == null) {
             return;
         }
 
         // Any session already open for this player is stopped first, so only one refresh loop per
         // player is ever running.
         cancel(player);
-        UIElement root = rootOf(animalTradeUI);
+        UIElement root = rootOf(animalMenu);
         if (root == null) {
             return;
         }
@@ -237,12 +237,12 @@ public final class PregnancyMenuFeature {
         return System.currentTimeMillis();
     }
 
-    // Reads the private "root" element of the trade menu so the pregnancy UI can be attached to it
-    private static UIElement rootOf(Object animalTradeUI) {
+    // Reads the private "root" element of the animal menu so the pregnancy UI can be attached to it
+    private static UIElement rootOf(Object animalMenu) {
         try {
-            Field root = animalTradeUI.getClass().getDeclaredField("root");
+            Field root = animalMenu.getClass().getDeclaredField("root");
             root.setAccessible(true);
-            return (UIElement) root.get(animalTradeUI);
+            return (UIElement) root.get(animalMenu);
         } catch (Throwable t) {
             System.out.println("[BelnoNex] could not attach pregnancy UI: " + t);
             return null;
