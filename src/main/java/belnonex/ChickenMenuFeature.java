@@ -100,7 +100,7 @@ public final class ChickenMenuFeature implements Listener {
         // chicken may have died, moved away or changed hands since then.
         Long targetId = targets.get(player.getUID());
         if (targetId == null) return;
-        Npc npc = findNpc(targetId.longValue());
+        Npc npc = findNpc(targetId);
         if (npc == null || npc.isDead() || !isChicken(npc)) return;
         if (distanceSquared(player, npc) > RANGE2) return;
         if (!canManage(player, npc)) return;
@@ -126,8 +126,7 @@ public final class ChickenMenuFeature implements Listener {
         // the player may not manage the chicken or building the screen fails.
         if (plugin == null || player == null || chicken == null || !isChicken(chicken)) return false;
         try {
-            Class<?> abClass = BelnoNex.class;
-            Method canManage = abClass.getDeclaredMethod("canManage", Player.class, Npc.class);
+            Method canManage = BelnoNex.class.getDeclaredMethod("canManage", Player.class, Npc.class);
             canManage.setAccessible(true);
             // A player who may not manage the chicken gets no screen, but the call still counts as
             // handled.
@@ -135,15 +134,15 @@ public final class ChickenMenuFeature implements Listener {
 
             // The current menu is closed before the new shell is built, so the player never has
             // two menus open.
-            Method closeMenu = abClass.getDeclaredMethod("closeAnimalMenu", Player.class);
+            Method closeMenu = BelnoNex.class.getDeclaredMethod("closeAnimalMenu", Player.class);
             closeMenu.setAccessible(true);
             closeMenu.invoke(plugin, player);
 
-            Class<?> menuShellClass = Class.forName("belnonex.BelnoNex$MenuScreen");
+            Class<?> menuScreenClass = Class.forName("belnonex.BelnoNex$MenuScreen");
             // Looks up the BREED constant of the nested MenuScreen enum by name. Renaming that
             // constant breaks this screen.
-            Object breedScreen = Enum.valueOf(menuShellClass.asSubclass(Enum.class), "BREED");
-            Method createShell = abClass.getDeclaredMethod("createMenuShell", Player.class, Npc.class, menuShellClass);
+            Object breedScreen = Enum.valueOf(menuScreenClass.asSubclass(Enum.class), "BREED");
+            Method createShell = BelnoNex.class.getDeclaredMethod("createMenuShell", Player.class, Npc.class, menuScreenClass);
             createShell.setAccessible(true);
             Object shell = createShell.invoke(plugin, player, chicken, breedScreen);
 
@@ -175,13 +174,13 @@ public final class ChickenMenuFeature implements Listener {
                     "Place an egg near a suitable heat source.\nGiven enough time, it may incubate and hatch\ninto a baby chick.",
                     100f, 270f, 560f, 78f, 17f);
 
-            Method addButton = abClass.getDeclaredMethod("addMenuButton", UIElement.class, String.class, float.class, float.class, float.class, float.class);
+            Method addButton = BelnoNex.class.getDeclaredMethod("addMenuButton", UIElement.class, String.class, float.class, float.class, float.class, float.class);
             addButton.setAccessible(true);
             // The back button is stored in the shell's backButton field, which is where the
             // shell's own handling expects to find it.
-            backButtonField.set(shell, (UILabel) addButton.invoke(plugin, root, "BACK", 315f, 378f, 130f, 40f));
+            backButtonField.set(shell, addButton.invoke(plugin, root, "BACK", 315f, 378f, 130f, 40f));
 
-            Field animalMenusField = abClass.getDeclaredField("animalMenus");
+            Field animalMenusField = BelnoNex.class.getDeclaredField("animalMenus");
             animalMenusField.setAccessible(true);
             ((Map<String, Object>) animalMenusField.get(plugin)).put(player.getUID(), shell);
             player.addUIElement(root);
@@ -479,7 +478,7 @@ public final class ChickenMenuFeature implements Listener {
         if (best != null) {
             // The global ID is stored rather than the Npc, and onKey resolves it again when N is
             // pressed.
-            targets.put(player.getUID(), Long.valueOf(best.getGlobalID()));
+            targets.put(player.getUID(), best.getGlobalID());
             if (label != null) {
                 label.setVisible(true);
                 label.updateStyle();
@@ -539,7 +538,7 @@ public final class ChickenMenuFeature implements Listener {
      */
     private static Npc findNpc(long globalId) {
         try {
-            return (Npc) Class.forName("net.risingworld.api.World").getMethod("getNpc", long.class).invoke(null, Long.valueOf(globalId));
+            return (Npc) Class.forName("net.risingworld.api.World").getMethod("getNpc", long.class).invoke(null, globalId);
         } catch (Throwable ignored) { }
         try {
             Npc[] all = World.getAllNpcs();
