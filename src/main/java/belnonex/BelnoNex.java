@@ -443,7 +443,7 @@ public final class BelnoNex extends Plugin implements Listener {
         long elapsed = Math.max(0L, System.currentTimeMillis() - session.startedMs);
         // Progress is linear in time: 450 ms per percent, so 4500 ms of petting adds 10 and an
         // animal starting at 0 reaches 99 after about 44.6 s.
-        float progressGained = (float) elapsed / (float) PET_MS_PER_PERCENT;
+        float progressGained = (float) elapsed / PET_MS_PER_PERCENT;
         // The base value is kept from session start, so progress is added to the taming the animal
         // already had rather than to the last value written.
         float current = clamp100(session.baseTaming + progressGained);
@@ -1296,12 +1296,9 @@ public final class BelnoNex extends Plugin implements Listener {
         // Ray test first: there must be an animal directly in front of the player
         // before any breeding-feed UI or inventory action occurs.
         int mask = Layer.getBitmask(21);
-        // The item is copied to an effectively final local so the asynchronous raycast callback
-        // can use it.
-        Item heldItem = item;
         try {
             player.raycast(BREED_FEED_RAY_DISTANCE, mask, true,
-                    result -> handleBreedingFeedRay(player, heldItem, result));
+                    result -> handleBreedingFeedRay(player, item, result));
         } catch (Exception e) {
             System.out.println("[BelnoNex] breeding feed raycast failed: " + e);
         }

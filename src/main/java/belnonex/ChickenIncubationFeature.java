@@ -120,19 +120,18 @@ public final class ChickenIncubationFeature implements Listener {
             if (!isEgg(item)) return;
             Player player = event.getPlayer();
             if (player == null) return;
-            final WorldItem placedEgg = item;
             // Resolve the placed persistent egg after it exists in the world.
             plugin.executeDelayed(0.25f, () -> {
                 try {
-                    if (placedEgg == null || !placedEgg.isValid() || !placedEgg.isPersistent() || !isEgg(placedEgg)) return;
-                    String key = placementKey(placedEgg);
+                    if (item == null || !item.isValid() || !item.isPersistent() || !isEgg(item)) return;
+                    String key = placementKey(item);
                     // Progress starts at 0 on every placement, so picking up and re-placing an egg
                     // resets it.
-                    EggRecord record = new EggRecord(key, player.getUID(), player.getName(), 0L, placedEgg.getGlobalID());
+                    EggRecord record = new EggRecord(key, player.getUID(), player.getName(), 0L, item.getGlobalID());
                     eggs.put(key, record);
-                    ensureEggLabel(key, placedEgg);
+                    ensureEggLabel(key, item);
                     saveState();
-                    System.out.println("[BelnoNex] Incubation tracking started for egg " + placedEgg.getGlobalID() + " owner=" + player.getName());
+                    System.out.println("[BelnoNex] Incubation tracking started for egg " + item.getGlobalID() + " owner=" + player.getName());
                 } catch (Throwable t) {
                     System.out.println("[BelnoNex] incubation place warning: " + t);
                 }
@@ -325,17 +324,17 @@ public final class ChickenIncubationFeature implements Listener {
         boolean warm = false;
         try {
             Class<?> chunkUtils = Class.forName("net.risingworld.api.utils.Utils$ChunkUtils");
-            java.lang.reflect.Method getX = chunkUtils.getMethod("getChunkPositionX", float.class);
-            java.lang.reflect.Method getZ = chunkUtils.getMethod("getChunkPositionZ", float.class);
+            Method getX = chunkUtils.getMethod("getChunkPositionX", float.class);
+            Method getZ = chunkUtils.getMethod("getChunkPositionZ", float.class);
             int cx = ((Number) getX.invoke(null, eggPos.x)).intValue();
             int cz = ((Number) getZ.invoke(null, eggPos.z)).intValue();
-            java.lang.reflect.Method getChunk = World.class.getMethod("getChunk", int.class, int.class);
+            Method getChunk = World.class.getMethod("getChunk", int.class, int.class);
             // Check the egg's chunk and neighbors.
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     Object chunk = getChunk.invoke(null, cx + dx, cz + dz);
                     if (chunk == null) continue;
-                    java.lang.reflect.Method getAllObjects = chunk.getClass().getMethod("getAllObjects");
+                    Method getAllObjects = chunk.getClass().getMethod("getAllObjects");
                     Object objectsValue = getAllObjects.invoke(chunk);
                     if (!(objectsValue instanceof Object[])) continue;
                     for (Object obj : (Object[]) objectsValue) {

@@ -135,7 +135,7 @@ public final class PregnancyMenuFeature {
             long elapsed = Math.max(0L, System.currentTimeMillis() - startedAt);
             // Progress is elapsed time over 45 minutes as 0..100; for example 9 minutes elapsed
             // gives 20.0, and anything past 45 minutes stays at 100.
-            float progress = Math.min(100f, (elapsed * 100f) / (float) PREGNANCY_DURATION_MS);
+            float progress = Math.min(100f, (elapsed * 100f) / PREGNANCY_DURATION_MS);
             // Percent shown is the floor of progress, so the label reads 99% until the full
             // duration has passed; progress above 100 is already capped.
             int percent = Math.max(0, Math.min(100, (int) Math.floor(progress)));
