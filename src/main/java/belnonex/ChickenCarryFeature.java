@@ -239,12 +239,12 @@ public final class ChickenCarryFeature implements Listener {
         state.proxy = null;
     }
 
-    private void restoreNpc(Player player, CarryState state, boolean fromDropOrDisconnect) {
+    private void restoreNpc(Player player, CarryState state, boolean restoreInvisibility) {
         try {
             if (state.npc != null && !state.npc.isDead()) {
                 // Invisibility is only restored when this carry set it; early failure paths pass
                 // false.
-                if (fromDropOrDisconnect) state.npc.setInvisible(state.wasInvisible);
+                if (restoreInvisibility) state.npc.setInvisible(state.wasInvisible);
                 state.npc.setColliderEnabled(state.wasColliderEnabled);
                 state.npc.setStatic(state.wasStatic);
                 state.npc.setLocked(state.wasLocked);

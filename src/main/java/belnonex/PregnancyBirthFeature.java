@@ -110,11 +110,11 @@ public final class PregnancyBirthFeature {
             }
 
             Object uid = getAttr(npc, OWNER_UID);
-            Object pname = getAttr(npc, OWNER_NAME);
+            Object ownerName = getAttr(npc, OWNER_NAME);
             // Ownership passes to the baby as strings before the parent's pregnancy attributes are
             // removed.
             if (uid != null) setAttr(spawned, OWNER_UID, String.valueOf(uid));
-            if (pname != null) setAttr(spawned, OWNER_NAME, String.valueOf(pname));
+            if (ownerName != null) setAttr(spawned, OWNER_NAME, String.valueOf(ownerName));
             // The baby starts fully tamed with an empty name; if either call fails, it is silently
             // skipped.
             tryCall(spawned, "setTaming", new Class<?>[]{float.class}, new Object[]{100f});
