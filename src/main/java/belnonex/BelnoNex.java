@@ -675,12 +675,12 @@ public final class BelnoNex extends Plugin implements Listener {
 
         // The value is clamped before computing width, so the bar never exceeds the frame. With a
         // 447 px bar, 50 percent gives 223.5 px.
-        float plannedTaming = clamp100(taming);
-        int displayedPercent = Math.max(0, Math.min(100, Math.round(plannedTaming)));
-        float width = LIQUID_W * (plannedTaming / 100f);
+        float clampedTaming = clamp100(taming);
+        int displayedPercent = Math.max(0, Math.min(100, Math.round(clampedTaming)));
+        float width = LIQUID_W * (clampedTaming / 100f);
         // Any nonzero progress shows at least a 2 px sliver so very small values are still
         // visible.
-        if (plannedTaming > 0f && width < 2f) width = 2f;
+        if (clampedTaming > 0f && width < 2f) width = 2f;
 
         // Every UI update explicitly restores opacity. Completion fading changes
         // cached opacity values, so a later pet session must reset them here.

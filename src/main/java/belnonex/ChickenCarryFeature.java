@@ -264,15 +264,15 @@ public final class ChickenCarryFeature implements Listener {
      */
     private void setNameplateActive(Npc npc, boolean active) {
         try {
-            java.lang.reflect.Field nf = plugin.getClass().getDeclaredField("nameplates");
-            nf.setAccessible(true);
-            Object raw = nf.get(plugin);
+            java.lang.reflect.Field nameplatesField = plugin.getClass().getDeclaredField("nameplates");
+            nameplatesField.setAccessible(true);
+            Object raw = nameplatesField.get(plugin);
             if (!(raw instanceof java.util.Map)) return;
             Object nameplate = ((java.util.Map<?, ?>) raw).get(npc.getGlobalID());
             if (nameplate == null) return;
-            java.lang.reflect.Field tf = nameplate.getClass().getDeclaredField("text");
-            tf.setAccessible(true);
-            Object text = tf.get(nameplate);
+            java.lang.reflect.Field textField = nameplate.getClass().getDeclaredField("text");
+            textField.setAccessible(true);
+            Object text = textField.get(nameplate);
             if (text != null) text.getClass().getMethod("setActive", boolean.class).invoke(text, active);
         } catch (Throwable ignored) { }
     }
