@@ -26,8 +26,8 @@ public final class AdultChickenVariantFeature {
 
             // The type ID is read through Number so a boxed short, int or other numeric return all
             // compare against the definition's short id.
-            short spawning = ((Number)npcSpawnEvent.getClass().getMethod("getTypeID").invoke(npcSpawnEvent)).shortValue();
-            if (spawning != chicken.id) return;
+            short typeID = ((Number)npcSpawnEvent.getClass().getMethod("getTypeID").invoke(npcSpawnEvent)).shortValue();
+            if (typeID != chicken.id) return;
 
             int rolled = randomVariation(chicken.variations);
             npcSpawnEvent.getClass().getMethod("setVariation", int.class).invoke(npcSpawnEvent, rolled);
